@@ -32,9 +32,8 @@ public class SolrController {
     public String executeQuery(@RequestParam String column, @RequestParam String condition, @RequestParam String data) {
         System.out.println("# Query: " + column + ", " + condition + ", " + data);
 
-        try {
-            String urlString = "http://" + host + ":" + port + "/solr/books";
-            HttpSolrClient solr = new HttpSolrClient.Builder(urlString).build();
+        String urlString = "http://" + host + ":" + port + "/solr/books";
+        try (HttpSolrClient solr = new HttpSolrClient.Builder(urlString).build()) {
             solr.setParser(new XMLResponseParser());
             SolrQuery query = new SolrQuery();
 

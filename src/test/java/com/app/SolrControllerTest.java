@@ -4,12 +4,14 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.management.ManagementFactory;
 import java.net.ServerSocket;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.file.Path;
+import com.sun.management.UnixOperatingSystemMXBean;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -77,6 +79,15 @@ class SolrControllerTest {
         String page = search("not-equal", "Star Wars: A New Hope");
         assertFalse(page.contains("Star Wars"));
         assertEquals(4, page.split("<tr>").length - 1);
+    }
+
+    @Test
+    void searchesLeaveNoConnectionOpen() {
+        UnixOperatingSystemMXBean os = (UnixOperatingSystemMXBean) ManagementFactory.getOperatingSystemMXBean();
+        search("equal", "Dune");
+        long before = os.getOpenFileDescriptorCount();
+        for (int i = 0; i < 20; i++) search("equal", "Dune");
+        assertTrue(os.getOpenFileDescriptorCount() < before + 10);
     }
 
     @Test
